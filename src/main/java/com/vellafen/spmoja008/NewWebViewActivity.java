@@ -9,6 +9,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -137,7 +138,7 @@ public class NewWebViewActivity extends Activity {
 				//android httpでスキーマを指定（例：native）
 				if(-1 != url.indexOf("native://closeWebView")){
 					finish();  //WebViewを閉じる
-					ret = false;
+					ret = true;  //閉じるURLは読み込まない
 				}else if(url.indexOf("mailto:") == 0){
 					Intent i = new Intent(Intent.ACTION_SENDTO ,Uri.parse(url));
 					try{
@@ -145,6 +146,9 @@ public class NewWebViewActivity extends Activity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
+				}else if(!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(m_startURL).getHost())){
+					//開始URLと別のホストにはヘッダを付加せずに遷移する
+					ret = false;
 				}else{
 					//ページ遷移時にヘッダを付加する
 				    Map<String, String> m = new HashMap<String, String>();
@@ -290,6 +294,7 @@ public class NewWebViewActivity extends Activity {
 			
 			if (isFinishing()) {
 				m_wv.stopLoading();
+				m_wv.destroy();
 				m_wv = null;
 			}
 		}

@@ -129,6 +129,10 @@ public class WebViewActivitiesTest {
 			assertTrue(client(wv).shouldOverrideUrlLoading(wv, "http://localhost:8080/next"));
 			assertEquals(screen.getName(), "http://localhost:8080/next", shadowOf(wv).getLastLoadedUrl());
 			assertEquals(screen.getName(), headers("p", "m", "d", "a", "h"), shadowOf(wv).getLastAdditionalHttpHeaders());
+
+			// another host: the web view loads it itself, without the headers
+			assertFalse(client(wv).shouldOverrideUrlLoading(wv, "https://other.example.com/"));
+			assertEquals(screen.getName(), "http://localhost:8080/next", shadowOf(wv).getLastLoadedUrl());
 		}
 	}
 
@@ -144,7 +148,7 @@ public class WebViewActivitiesTest {
 			assertEquals(URL, shadowOf(wv).getLastLoadedUrl());
 			assertFalse(activity.isFinishing());
 
-			assertFalse(client(wv).shouldOverrideUrlLoading(wv, "native://closeWebView"));
+			assertTrue(client(wv).shouldOverrideUrlLoading(wv, "native://closeWebView"));
 			assertTrue(screen.getName(), activity.isFinishing());
 		}
 	}
