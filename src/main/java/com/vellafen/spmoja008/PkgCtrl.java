@@ -73,18 +73,18 @@ public class PkgCtrl {
 	 */
 	public static boolean CallPackage(Activity activity, String sQualifiedPkgName, String sClassNameOfCallee) {
 		
-		boolean apexFlag = false;
+		boolean callFlag = false;
 
 		Intent intent = new Intent();
 		intent.setClassName(sQualifiedPkgName, sClassNameOfCallee);
 
 		try {
 			activity.startActivity(intent);
-			apexFlag = true;
+			callFlag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return apexFlag;
+		return callFlag;
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class PkgCtrl {
 	 * @param urlStr
 	 */
 	public static boolean CallPackage2(Activity activity, String packageName, String urlStr) {
-		boolean apexFlag = false;
+		boolean callFlag = false;
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
 		intent.setPackage(packageName);
@@ -102,11 +102,11 @@ public class PkgCtrl {
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			activity.startActivity(intent);
-			apexFlag = true;
+			callFlag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return apexFlag;
+		return callFlag;
 	}
 	
 	
@@ -117,8 +117,7 @@ public class PkgCtrl {
 	 */
 	public static String GetAndroidID(Activity activity) {
 		ContentResolver cr = activity.getContentResolver(); // ContentResolverを取得する
-		String adid = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID); // ANDROID_IDを取得
-		return adid;
+		return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID); // ANDROID_IDを取得
 	}
 	
 	/**
