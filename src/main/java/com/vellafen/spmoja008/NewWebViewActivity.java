@@ -66,7 +66,7 @@ public class NewWebViewActivity extends Activity {
 		
 		//BACKボタンのIDを取得
 		int button_id = getResources().getIdentifier("button", "id", getPackageName());
-		Button btn = (Button)findViewById(button_id);  //レイアウトからボタンを取得
+		Button btn = findViewById(button_id);  //レイアウトからボタンを取得
 		btn.setOnClickListener(backClicked);  //リスナの登録
 		
 		Intent intent = getIntent();
@@ -106,7 +106,7 @@ public class NewWebViewActivity extends Activity {
 		
 		//WebViewを表示する
 		int web_view_id = getResources().getIdentifier("webView", "id", getPackageName());
-		m_wv = (WebView) findViewById(web_view_id);
+		m_wv = findViewById(web_view_id);
 		WebSettings settings = m_wv.getSettings();
 		settings.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 8) {
@@ -176,10 +176,7 @@ public class NewWebViewActivity extends Activity {
 					//ID、パスワードを取得する
 					String[] authInfos = view.getHttpAuthUsernamePassword(host.lastIndexOf(":") >= 0 ? host.substring(0, host.lastIndexOf(":")) : host, realm);
 					if(authInfos != null && authInfos.length == 2){
-						String usr , pw;
-						usr = authInfos[0];
-						pw = authInfos[1];
-						handler.proceed(usr, pw);
+						handler.proceed(authInfos[0], authInfos[1]);
 						return;
 					}
 				}

@@ -164,10 +164,7 @@ public class WebViewActivity extends Activity {
 					//ID、パスワードを取得する
 					String[] authInfos = view.getHttpAuthUsernamePassword(host.lastIndexOf(":") >= 0 ? host.substring(0, host.lastIndexOf(":")) : host, realm);
 					if(authInfos != null && authInfos.length == 2){
-						String usr , pw;
-						usr = authInfos[0];
-						pw = authInfos[1];
-						handler.proceed(usr, pw);
+						handler.proceed(authInfos[0], authInfos[1]);
 						return;
 					}
 				}
