@@ -109,7 +109,7 @@ public class NewWebViewActivity extends Activity {
 		m_wv = findViewById(web_view_id);
 		WebSettings settings = m_wv.getSettings();
 		settings.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			settings.setPluginState(PluginState.ON);
 		} else {
 			settings.setPluginsEnabled(true);

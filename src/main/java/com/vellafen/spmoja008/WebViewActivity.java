@@ -90,14 +90,14 @@ public class WebViewActivity extends Activity {
 		
 		//WebViewを表示する
 		m_wv = new WebView(this);
-		if (Build.VERSION.SDK_INT >= 8) {
-			setContentView(m_wv,  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			setContentView(m_wv,  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			setContentView(m_wv,  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 		WebSettings settings = m_wv.getSettings();
 		settings.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			settings.setPluginState(PluginState.ON);
 		} else {
 			settings.setPluginsEnabled(true);
